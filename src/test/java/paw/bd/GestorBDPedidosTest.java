@@ -148,6 +148,7 @@ class GestorBDPedidosTest {
 	void anulaPedido() throws Exception {
 		ejecuta("INSERT INTO Stock VALUES ('S1','H-1','A2',5)");
 		Pedido p = cierra(null, horno, 3);
+		assertEquals(List.of("2"), filas("SELECT stockPrevisto FROM StockPrevisto"));
 		gbdp.anulaPedido(p);
 		PedidoAnulado esperado = new PedidoAnulado(p.getCodigo(), p.getFechaCierre(), Calendar.getInstance(), cliente);
 		esperado.addLinea(new LineaAnulada(p.getLineas().get(0).getCodigo(), horno, 3));
