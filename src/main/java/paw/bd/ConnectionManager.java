@@ -94,7 +94,12 @@ public class ConnectionManager {
     public static PreparedStatement prepareStatement(String sql) throws SQLException {
         Connection cn = getConnection();
         Debug.check(cn, "No se ha podido obtener una conexion a la BD " + ConstantesConexion.URL);
-        return cn.prepareStatement(sql);
+        try {
+            return cn.prepareStatement(sql);
+        } catch (SQLException e) {
+            cn.close();
+            throw e;
+        }
     }
 
     /**

@@ -52,7 +52,9 @@ public class GestorBD {
             resultados = ps.executeQuery();
             if (!resultados.next()) {// si no hay ninguno los paso todos
                 resultados.close();
-                resultados = conexion.prepareStatement(sqlTodos).executeQuery();
+                ps.close();
+                ps = conexion.prepareStatement(sqlTodos);
+                resultados = ps.executeQuery();
                 while (resultados.next()) {
                     result.add(resultados.getString(1));
                 }
@@ -63,6 +65,7 @@ public class GestorBD {
             }
 
             resultados.close();
+            ps.close();
 
         } catch (SQLException e) {
             throw new ExcepcionDeAplicacion(e);
@@ -176,7 +179,7 @@ public class GestorBD {
 
     /**
      * Borra el articulo de código <tt>codigoArticulo</tt> de la base de datos.
-     * Devuelve el nombre de la foto del articulo.
+     * Devuelve el nombre de la foto del articulo, o null si no existe.
      * @require codigoArticulo != null
      * @ensures getArticulo(codigoArticulo) == null
      */
@@ -194,7 +197,7 @@ public class GestorBD {
             ps.executeUpdate();
             ps.close();
             conexion.commit();
-            return art.getFoto();
+            return art == null ? null : art.getFoto();
         } catch (SQLException e) {
             try {
                 if (conexion != null) {
@@ -264,7 +267,7 @@ public class GestorBD {
 
         int val = 0;
         Statement st = conexion.createStatement();
-        ResultSet rs = st.executeQuery("select count(*)+1 from articulo");
+        ResultSet rs = st.executeQuery("select ifnull(max(cast(substring_index(codigo, '-', -1) as unsigned)), 0) + 1 from articulo");
         if (rs.next()) {
             val = rs.getInt(1);
         }
@@ -685,7 +688,7 @@ public class GestorBD {
 
         int val = 0;
         Statement st = conexion.createStatement();
-        ResultSet rs = st.executeQuery("select count(*) from cliente");
+        ResultSet rs = st.executeQuery("select ifnull(max(cast(substring(substring_index(codigo, '-', 1), 3) as unsigned)) + 1, 0) from cliente");
         if (rs.next()) {
             val = rs.getInt(1);
         }
@@ -1068,6 +1071,7 @@ public class GestorBD {
                 articulos.add(art);
             }
             arts.close();
+            st.close();
         } catch (SQLException e) {
             throw new ExcepcionDeAplicacion(e);
         } finally {
@@ -1096,10 +1100,12 @@ public class GestorBD {
         ResultSet rs;
         String sql = "SELECT distinct(" + nombreCampo + ") FROM " + nombreTabla
                 + " ORDER BY " + nombreCampo;
-        rs = conexion.createStatement().executeQuery(sql);
+        Statement st = conexion.createStatement();
+        rs = st.executeQuery(sql);
         while (rs.next()) {
             lista.add(rs.getString(1));
         }
+        st.close();
         return lista;
     }
 
@@ -1333,7 +1339,8 @@ public class GestorBD {
         Connection conexion = null;
         try {
             conexion = ConnectionManager.getConnection();
-            ResultSet rs = conexion.createStatement().executeQuery("SELECT * FROM Articulo");
+            Statement st = conexion.createStatement();
+            ResultSet rs = st.executeQuery("SELECT * FROM Articulo");
 
             while (rs.next()) {
                 String codigo = rs.getString("codigo");
@@ -1347,6 +1354,7 @@ public class GestorBD {
                 articulos.add(art);
             }
             rs.close();
+            st.close();
         } catch (SQLException e) {
             throw new ExcepcionDeAplicacion(e);
         } finally {
@@ -1571,6 +1579,7 @@ public class GestorBD {
         }
 
         rs.close();
+        ps.close();
         return resultado;
     }
 

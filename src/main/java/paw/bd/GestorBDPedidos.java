@@ -223,15 +223,13 @@ public class GestorBDPedidos {
             // run on this one connection and are meant to commit or roll back together.
             conn.setAutoCommit(false);
             Statement sttmtLock = conn.createStatement();
-            // Locks every table the availability calculation reads or writes, so two orders
-            // closing at the same time can't reserve the same stock. MySQL refuses access to
-            // tables missing from this list while the lock is held, so any table newly used by
-            // calculaDisponibilidad must be added here.
-            sttmtLock.executeUpdate("lock tables ReservaStock WRITE, ReservaReposicion WRITE, StockPrevisto READ, ReposicionPrevista READ, TransitoMercancia WRITE, Almacen READ, Zona READ, codigoPostal READ");
+            // Locks every table the availability calculation and the writes below read or write,
+            // so two orders closing at the same time can't reserve the same stock. MySQL refuses
+            // access to tables missing from this list while the lock is held, so any table newly
+            // used here must be added. The lock is released only after the commit, because
+            // unlocking commits the open transaction.
+            sttmtLock.executeUpdate("lock tables ReservaStock WRITE, ReservaReposicion WRITE, StockPrevisto READ, ReposicionPrevista READ, TransitoMercancia WRITE, Almacen READ, Zona READ, codigoPostal READ, Pedido WRITE, Linea WRITE, PedidoEnRealizacion WRITE, LineaEnRealizacion WRITE");
             calculaDisponibilidad(conn, pedido);
-            // Pedido, Linea and the in-progress tables are not in the lock list, so the lock must
-            // be released before they are written.
-            sttmtLock.executeUpdate("unlock tables");
             PreparedStatement stmP = conn.prepareStatement("INSERT INTO Pedido VALUES(?,?,?,?,?,?,?,?)");
             PreparedStatement stmL = conn.prepareStatement("INSERT INTO Linea VALUES(?,?,?,?,?,?,?,?,?,?)");
             grabaPedido(stmP, stmL, pedido);
@@ -242,7 +240,9 @@ public class GestorBDPedidos {
             // The in-progress order is removed by client code, after the closed order is written.
             borraPedidoEnRealizacion(conn, pedidoR);
             conn.commit();
-        } catch (SQLException e) {
+            sttmtLock.executeUpdate("unlock tables");
+            sttmtLock.close();
+        } catch (SQLException | ExcepcionDeAplicacion | RuntimeException e) {
             e.printStackTrace();
             if (conn != null) {
                 try {
@@ -534,9 +534,9 @@ public class GestorBDPedidos {
                 int retorno = Long.compare(f1.getTime().getTime(), f2.getTime().getTime());
                 if (retorno == 0) {
                     if (r1.getDestino().getCodigo().equals(almaServicio.getCodigo()))
-                        retorno = -1;
+                        retorno -= 1;
                     if (r2.getDestino().getCodigo().equals(almaServicio.getCodigo()))
-                        retorno = 1;
+                        retorno += 1;
                 }
                 return retorno;
             }
@@ -982,6 +982,9 @@ public class GestorBDPedidos {
 
             if (stmL != null)
                 stmL.close();
+            stmRST.close();
+            stmRRP.close();
+            stmTM.close();
 
             // Lines are deleted before the order row they belong to.
             PreparedStatement stmBrr = conn.prepareStatement(sql1L);
@@ -1091,6 +1094,7 @@ public class GestorBDPedidos {
 
         if (resultPeds != null)
             resultPeds.close();
+        stmtPeds.close();
 
         if (pedido != null) {
             stmtPeds = conn.prepareStatement("select * from LineaAnulada where codigoPedido=?");
@@ -1102,6 +1106,7 @@ public class GestorBDPedidos {
             }
             if (resultPeds != null)
                 resultPeds.close();
+            stmtPeds.close();
         }
 
         return pedido;
@@ -1250,6 +1255,7 @@ public class GestorBDPedidos {
             precio = cantidad * precioUnitario;
         }
         result.close();
+        stmt.close();
         return precio;
     }
 

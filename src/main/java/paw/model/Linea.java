@@ -16,7 +16,7 @@ public class Linea implements Serializable{
 	private static SimpleDateFormat sdf;
 
 	static{
-		// One formatter is shared by all instances and used only by toString.
+		// One formatter is shared by all instances and used only by toString, which locks it.
 		sdf=new SimpleDateFormat("yyyy-MM-dd");
 	}
 	
@@ -98,12 +98,14 @@ public class Linea implements Serializable{
 	}
 	
 	public String toString(){
-		return "  Linea: "+codigo+" | "+articulo.getCodigo()+" | "+cantidad+" | "+getPrecioBase()+" | "
-		            +(fechaEntregaDeseada==null?"---":""+sdf.format(fechaEntregaDeseada.getTime())) 
-					+" | "+(fechaEntregaPrevista==null?"---":""+sdf.format(fechaEntregaPrevista.getTime())) 
-					+" | "+(fechaEntregaReal==null?"---":""+sdf.format(fechaEntregaReal.getTime())) 
-					+" | "+(fechaRecepcion==null?"---":""+sdf.format(fechaRecepcion.getTime())) 
-					+" | "+precioReal;
+		synchronized (sdf) {
+			return "  Linea: "+codigo+" | "+articulo.getCodigo()+" | "+cantidad+" | "+getPrecioBase()+" | "
+			            +(fechaEntregaDeseada==null?"---":""+sdf.format(fechaEntregaDeseada.getTime())) 
+						+" | "+(fechaEntregaPrevista==null?"---":""+sdf.format(fechaEntregaPrevista.getTime())) 
+						+" | "+(fechaEntregaReal==null?"---":""+sdf.format(fechaEntregaReal.getTime())) 
+						+" | "+(fechaRecepcion==null?"---":""+sdf.format(fechaRecepcion.getTime())) 
+						+" | "+precioReal;
+		}
 	}
 	
 	/**

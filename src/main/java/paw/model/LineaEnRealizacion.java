@@ -147,14 +147,18 @@ public class LineaEnRealizacion implements Serializable {
 
 	@Override
 	public String toString() {
-		return "  LineaR: " + codigo + " | " + articulo.getCodigo() + " | "
-				+ cantidad + " | " + getPrecio()
-				+ " | " + (fechaEntregaDeseada == null ? "---" : "" + sdf.format(fechaEntregaDeseada.getTime()));
+		synchronized (sdf) {
+			return "  LineaR: " + codigo + " | " + articulo.getCodigo() + " | "
+					+ cantidad + " | " + getPrecio()
+					+ " | " + (fechaEntregaDeseada == null ? "---" : "" + sdf.format(fechaEntregaDeseada.getTime()));
+		}
 	}
 
 
 	@Override
 	public boolean equals(Object o) {
+		if (o == null)
+			return false;
 		if (!(o instanceof LineaEnRealizacion))
 			throw new IllegalArgumentException("Esperaba un objeto de tipo LineaEnRealizacion");
 

@@ -201,6 +201,8 @@ public class Pedido implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
+		if (o == null)
+			return false;
 		if (!(o instanceof Pedido))
 			throw new IllegalArgumentException("Esperaba un objeto de tipo Pedido");
 

@@ -108,6 +108,8 @@ public class PedidoAnulado implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
+		if (o == null)
+			return false;
 		if (! (o instanceof PedidoAnulado))
 			throw new IllegalArgumentException("Esperaba un objeto de tipo PedidoAnulado");
 

@@ -192,6 +192,8 @@ public class PedidoEnRealizacion implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (o == null)
+			return false;
 		if (! (o instanceof PedidoEnRealizacion))
 			throw new IllegalArgumentException("Esperaba un objeto de tipo PedidoEnRealizacion");
 

@@ -95,6 +95,23 @@ class GestorBDPedidosTest {
 	}
 
 	@Test
+	void unCierreFallidoNoGuardaNiReservaNada() throws Exception {
+		ejecuta("INSERT INTO Stock VALUES ('S1','H-1','A1',5)");
+		PedidoEnRealizacion pedidoR = new PedidoEnRealizacion(cliente);
+		pedidoR.addLinea(horno);
+		gbdp.aniadePedidoEnRealizacion(pedidoR);
+		// Ningun almacen sirve ese codigo postal
+		assertThrows(ExcepcionDeAplicacion.class,
+				() -> gbdp.cierraPedido(pedidoR, new Direccion("Calle", "99999", "Lejos", "Lejos")));
+		assertNull(gbdp.getPedido(pedidoR.getCodigo()));
+		assertEquals(pedidoR, gbdp.getPedidoEnRealizacion("C1"));
+		gbdp.cierraPedido(pedidoR, null);
+		// Cerrarlo otra vez falla al grabar el pedido y deshace sus reservas
+		assertThrows(ExcepcionDeAplicacion.class, () -> gbdp.cierraPedido(pedidoR, null));
+		assertEquals(List.of("S1|1"), filas("SELECT codigoStock, cantidad FROM ReservaStock"));
+	}
+
+	@Test
 	void cierraEnFestivoElSiguienteLaborableALasOcho() throws Exception {
 		ejecuta("INSERT INTO Festivo VALUES (?)", new java.sql.Date(System.currentTimeMillis()));
 		Calendar cierre = cierra(null, horno, 1).getFechaCierre();

@@ -129,6 +129,9 @@ class GestorBDTest {
 		assertEquals(a, gbd.getArticulo("Bos-001LV"));
 		// Otro tipo: sus dos primeras letras en mayusculas
 		assertEquals("Te-002SE", gbd.insertaArticulo(new Articulo(null, "S", 9, "Secadora", "Te", null, null)).getCodigo());
+		// Tras borrar uno, el numero nuevo no repite el de otro articulo
+		gbd.borraArticulo("Bos-001LV", false);
+		assertEquals("Te-003SE", gbd.insertaArticulo(new Articulo(null, "S", 9, "Secadora", "Te", null, null)).getCodigo());
 	}
 
 	@Test
@@ -136,6 +139,7 @@ class GestorBDTest {
 		articulo("A-1", "Horno", 100, "Horno", "Teka");
 		assertEquals("A-1.jpg", gbd.borraArticulo("A-1", false));
 		assertNull(gbd.getArticulo("A-1"));
+		assertNull(gbd.borraArticulo("A-1", false));
 	}
 
 	@Test
@@ -146,6 +150,9 @@ class GestorBDTest {
 		assertTrue(gbd.comprobarLogin("ana", "secreta"));
 		assertEquals(List.of("ana|cliente"), filas("SELECT userName, rol FROM RolesUsuario"));
 		assertEquals("280001-" + ANIO, gbd.insertaCliente(nuevoCliente("28005"), "bea", "otra").getCodigo());
+		// Tras quitar uno, el numero nuevo no repite el de otro cliente
+		ejecuta("DELETE FROM Cliente WHERE codigo = ?", c.getCodigo());
+		assertEquals("280002-" + ANIO, gbd.insertaCliente(nuevoCliente("28005"), "eva", "otra").getCodigo());
 	}
 
 	@Test
