@@ -63,10 +63,12 @@ public class Articulo implements Serializable {
 	}
 
 	/**
-	 * Compara todos los campos. Un argumento que no sea un Articulo, null incluido, lanza
+	 * Compara todos los campos. null da false; un argumento que no sea un Articulo lanza
 	 * IllegalArgumentException.
 	 */
 	public boolean equals(Object other) {
+		if (other == null)
+			return false;
 		if (!(other instanceof Articulo))
 			throw new IllegalArgumentException("Esperaba un objeto de tipo Articulo");
 		Articulo a = (Articulo) other;

@@ -31,10 +31,12 @@ public class Direccion implements Serializable {
 	}
 
 	/**
-	 * Compara las cuatro partes. Un argumento que no sea una Direccion, null incluido, lanza
+	 * Compara las cuatro partes. null da false; un argumento que no sea una Direccion lanza
 	 * IllegalArgumentException.
 	 */
 	public boolean equals(Object other) {
+		if (other == null)
+			return false;
 		if (!(other instanceof Direccion))
 			throw new IllegalArgumentException("Esperaba un objeto de tipo Direccion");
 		Direccion d = (Direccion) other;
