@@ -333,9 +333,9 @@ public class GestorBDPedidos {
             // siguienteLaborable, even when the service warehouse covered part of the line.
             fecha = Calendario.siguienteLaborable(Calendar.getInstance());
             stockOtrosAlmacenes.remove(stockAlmacenServicio);
-            Iterator itStk = stockOtrosAlmacenes.iterator();
+            Iterator<Stock> itStk = stockOtrosAlmacenes.iterator();
             while (itStk.hasNext() && cantidadPeticion > 0) {
-                Stock stock = (Stock) itStk.next();
+                Stock stock = itStk.next();
                 // compruebaStock requires positive stock.
                 if (stock.getStock() > 0) {
                     int reservado = compruebaStock(cantidadPeticion, stock);
@@ -346,9 +346,9 @@ public class GestorBDPedidos {
             }
             if (cantidadPeticion > 0) {
                 List<Reposicion> reposiciones = getReposiciones(conn, articulo, almacenAsociado);
-                Iterator itRep = reposiciones.iterator();
+                Iterator<Reposicion> itRep = reposiciones.iterator();
                 while (itRep.hasNext() && cantidadPeticion > 0) {
-                    Reposicion repo = (Reposicion)itRep.next();
+                    Reposicion repo = itRep.next();
                     int reservado = compruebaReposicionYReserva(cantidadPeticion, repo);
                     cantidadPeticion -= reservado;
                     reservaReposicion(conn, reservado, linea, repo);
@@ -521,12 +521,10 @@ public class GestorBDPedidos {
         if (stmt != null)
             stmt.close();
         // Por fecha; a igual fecha, primero las del almacén de servicio
-        Collections.sort(repo, new Comparator()
+        Collections.sort(repo, new Comparator<Reposicion>()
         {
             @Override
-            public int compare(Object x, Object y) {
-                Reposicion r1 = (Reposicion) x; 
-                Reposicion r2 = (Reposicion) y;
+            public int compare(Reposicion r1, Reposicion r2) {
                 Calendar f1 = r1.getFecha();
                 Calendar f2 = r2.getFecha();
                 Calendario.normaliza(f1);

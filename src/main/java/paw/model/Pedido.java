@@ -139,19 +139,19 @@ public class Pedido implements Serializable {
 	 * Método para construir líneas de pedidos en realización al pasarlos a definitivos
 	 */
 	private void makeLineas(List<LineaEnRealizacion> lineasR) {
-		Iterator itr = lineasR.iterator();
+		Iterator<LineaEnRealizacion> itr = lineasR.iterator();
 
 		while (itr.hasNext()) {
-			addLinea(new Linea((LineaEnRealizacion) itr.next()));
+			addLinea(new Linea(itr.next()));
 		}
 	}
 
 
 	public Linea getLinea(String codLinea) {
-		Iterator itr = lineas.iterator();
+		Iterator<Linea> itr = lineas.iterator();
 
 		while (itr.hasNext()) {
-			Linea linea = (Linea) itr.next();
+			Linea linea = itr.next();
 			if (linea.getCodigo().equals(codLinea))
 				return linea;
 		}
@@ -164,9 +164,9 @@ public class Pedido implements Serializable {
 	 */
 	public double getImporte() {
 		double importe = 0.0;
-		Iterator it = lineas.iterator();
+		Iterator<Linea> it = lineas.iterator();
 		while (it.hasNext()) {
-			Linea l = (Linea) it.next();
+			Linea l = it.next();
 			importe += l.getPrecioReal();
 		}
 		return importe;
@@ -187,10 +187,10 @@ public class Pedido implements Serializable {
 				+ fechaCierre.getTime() + " | " + cliente.getDireccion().getCalle() + " | " + cliente.getDireccion().getCp()
 				+ " | " + cliente.getDireccion().getProvincia() + " | " + cliente.getDireccion().getCiudad() + " | "
 				+ cursado);
-		Iterator it = lineas.iterator();
+		Iterator<Linea> it = lineas.iterator();
 		while (it.hasNext()) {
 			buf.append('\n');
-			Linea lin = (Linea) it.next();
+			Linea lin = it.next();
 			buf.append(lin);
 		}
 
@@ -217,9 +217,9 @@ public class Pedido implements Serializable {
 
 		// Lines are matched by code, not position, so their order does not matter. The size check
 		// above guarantees no extra lines on the other side.
-		Iterator it = lineas.iterator();
+		Iterator<Linea> it = lineas.iterator();
 		while (it.hasNext() && igual) {
-			Linea linea = (Linea) it.next();
+			Linea linea = it.next();
 			igual = igual && linea.equals(pedido.getLinea(linea.getCodigo()));
 		}
 

@@ -76,10 +76,10 @@ public class PedidoAnulado implements Serializable {
 	 * Returns the first line with that code, or null if none matches.
 	 */
 	public LineaAnulada getLinea(String codLinea) {
-		Iterator itr = lineas.iterator();
+		Iterator<LineaAnulada> itr = lineas.iterator();
 
 		while (itr.hasNext()) {
-			LineaAnulada linea = (LineaAnulada) itr.next();
+			LineaAnulada linea = itr.next();
 			if (linea.getCodigo().equals(codLinea))
 				return linea;
 		}
@@ -94,10 +94,10 @@ public class PedidoAnulado implements Serializable {
 			" | " + cliente.getCodigo() + " | " + fechaCierre.getTime() +
 			" | " + cliente.getDireccion().getCalle() + " | " + cliente.getDireccion().getCp() +
 			" | " + cliente.getDireccion().getCiudad() + " | ");
-		Iterator it = lineas.iterator();
+		Iterator<LineaAnulada> it = lineas.iterator();
 		while (it.hasNext()) {
 			buf.append('\n');
-			LineaAnulada lin = (LineaAnulada)it.next();
+			LineaAnulada lin = it.next();
 			buf.append(lin);
 		}
 
@@ -123,9 +123,9 @@ public class PedidoAnulado implements Serializable {
 
 		// Lines are looked up by code on the other order, so their order does not matter once the
 		// sizes match.
-		Iterator it = lineas.iterator();
+		Iterator<LineaAnulada> it = lineas.iterator();
 		while (it.hasNext() && igual) {
-			LineaAnulada linea = (LineaAnulada) it.next();
+			LineaAnulada linea = it.next();
 			igual = igual && linea.equals(pedido.getLinea(linea.getCodigo()));
 		}
 

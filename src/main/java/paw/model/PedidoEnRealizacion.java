@@ -117,7 +117,7 @@ public class PedidoEnRealizacion implements Serializable {
 		// highest number present. Example: lines 0, 1, 2; removing 2 makes the next line 2 again.
 		int size = lineas.size();
 		if (size > 0) {
-			LineaEnRealizacion linea = (LineaEnRealizacion) lineas.get(size - 1);
+			LineaEnRealizacion linea = lineas.get(size - 1);
 			numOrden = linea.getNumeroDeOrden() + 1;
 		} else
 			numOrden = 0;
@@ -149,10 +149,10 @@ public class PedidoEnRealizacion implements Serializable {
 
 
 	public LineaEnRealizacion getLinea(String codLinea) {
-		Iterator itr = lineas.iterator();
+		Iterator<LineaEnRealizacion> itr = lineas.iterator();
 
 		while (itr.hasNext()) {
-			LineaEnRealizacion linea = (LineaEnRealizacion) itr.next();
+			LineaEnRealizacion linea = itr.next();
 			if (linea.getCodigo().equals(codLinea))
 				return linea;
 		}
@@ -162,9 +162,9 @@ public class PedidoEnRealizacion implements Serializable {
 
 	public double getImporte() {
 		double importe = 0.0;
-		Iterator it = lineas.iterator();
+		Iterator<LineaEnRealizacion> it = lineas.iterator();
 		while (it.hasNext()) {
-			LineaEnRealizacion l = (LineaEnRealizacion) it.next();
+			LineaEnRealizacion l = it.next();
 			importe += l.getPrecio();
 		}
 		return importe;
@@ -176,10 +176,10 @@ public class PedidoEnRealizacion implements Serializable {
 		StringBuffer buf = new StringBuffer("PedidoR: " + codigo + " | " + cliente.getCodigo() + " | "
 				+ inicio.getTime());
 
-		Iterator it = lineas.iterator();
+		Iterator<LineaEnRealizacion> it = lineas.iterator();
 		while (it.hasNext()) {
 			buf.append('\n');
-			LineaEnRealizacion lin = (LineaEnRealizacion) it.next();
+			LineaEnRealizacion lin = it.next();
 			buf.append(lin);
 		}
 
@@ -204,9 +204,9 @@ public class PedidoEnRealizacion implements Serializable {
 				&& Calendario.mismoDia(inicio, pedido.getInicio()) &&
 				lineas.size() == pedido.getLineas().size();
 
-		Iterator it = lineas.iterator();
+		Iterator<LineaEnRealizacion> it = lineas.iterator();
 		while (it.hasNext() && igual) {
-			LineaEnRealizacion linea = (LineaEnRealizacion) it.next();
+			LineaEnRealizacion linea = it.next();
 			igual = igual && linea.equals(pedido.getLinea(linea.getCodigo()));
 		}
 
