@@ -37,9 +37,7 @@ public class ConnectionManager {
     }
 
     private static DataSource getDataSourceDeEntorno() throws NamingException {
-        DataSource ds = null;
-        ds = (DataSource) new InitialContext().lookup("java:comp/env/" + ConstantesConexion.DS);
-        return ds;
+        return (DataSource) new InitialContext().lookup("java:comp/env/" + ConstantesConexion.DS);
     }
 
     /**

@@ -1013,10 +1013,6 @@ public class GestorBD {
             throws ExcepcionDeAplicacion {
         Debug.prec(pagina > 0, "La p\u00c3\u00a1gina debe ser como m\u00c3\u00adnimo 1");
         Debug.prec(tamanioPagina > 0, "El tamanioPagina debe ser como m\u00c3\u00adnimo 1");
-        String where = "";
-        if (criterios != null) {
-            where = criterios.getWhere();
-        }
         String limit = " LIMIT " + ((pagina - 1) * tamanioPagina) + "," + tamanioPagina;
         return getArticulos(criterios, limit);
     }

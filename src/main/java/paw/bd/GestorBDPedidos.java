@@ -68,15 +68,6 @@ public class GestorBDPedidos {
         // This header row heads the chart data. Each following row is {label, units}.
         valores.add(new Object[] { "Nombre", "Ventas" });
 
-        String consulta =  "select concat(articulo.nombre,' (',articulo.codigo,')') nArtic, sum(linea.cantidad) total " +
-                           "from articulo, linea, pedido " +
-                           "where pedido.codigo = linea.codigoPedido " +
-                           "and linea.codigoArticulo = articulo.codigo " +
-                           "and articulo.tipo = ? " +
-                           "and year(pedido.fechaCierre) = ? " +
-                           "group by nArtic " +
-                           "order by total DESC " +
-                           "LIMIT 0,?";
         // Returns the n best-selling articles of the given type and year, plus a 'Resto' row
         // holding the overall total minus the sum of those n. With totals 50, 30, 20 and 10 and n
         // = 2, the rows are 50, 30 and Resto 30. Grouping is by name plus code, so two articles
@@ -430,7 +421,7 @@ public class GestorBDPedidos {
     }
 
     @SuppressWarnings("unused")
-	private Map getStocks(Connection conn, Articulo articulo) throws SQLException,SQLException, ExcepcionDeAplicacion {
+	private Map getStocks(Connection conn, Articulo articulo) throws SQLException, ExcepcionDeAplicacion {
         Debug.prec(conn);
         Debug.prec(articulo);
         Map stocks = new HashMap();
@@ -471,7 +462,7 @@ public class GestorBDPedidos {
         return stock;
     }
 
-    private List<Stock> getOtrosStocks(Connection conn, Articulo articulo, Almacen almacen) throws SQLException,SQLException, ExcepcionDeAplicacion {
+    private List<Stock> getOtrosStocks(Connection conn, Articulo articulo, Almacen almacen) throws SQLException, ExcepcionDeAplicacion {
         Debug.prec(conn);
         Debug.prec(articulo);
         List<Stock> stocks = new ArrayList<Stock>();
@@ -494,7 +485,7 @@ public class GestorBDPedidos {
         return stocks;
     }
 
-    private List<Reposicion> getReposiciones(Connection conn, Articulo articulo, Almacen almaServicio) throws SQLException,SQLException, ExcepcionDeAplicacion {
+    private List<Reposicion> getReposiciones(Connection conn, Articulo articulo, Almacen almaServicio) throws SQLException, ExcepcionDeAplicacion {
         Debug.prec(conn);
         Debug.prec(articulo);
         Debug.prec(almaServicio);
