@@ -839,7 +839,7 @@ public class GestorBD {
         rs = ps.executeQuery();
         if (rs.next()) {
             String codigo = rs.getString("codigo");
-            String cif2 = rs.getString("CIF");
+            String cif = rs.getString("CIF");
             String nombre = rs.getString("nombre");
             String calle = rs.getString("calle");
             String cp = rs.getString("CP");
@@ -847,7 +847,7 @@ public class GestorBD {
             String email = rs.getString("email");
             String provincia = rs.getString("provincia");
             String tfno = rs.getString("tfno");
-            cliente = new Cliente(codigo, cif2, nombre, calle, cp, ciudad,
+            cliente = new Cliente(codigo, cif, nombre, calle, cp, ciudad,
                     email, provincia, tfno);
         }
         rs.close();
@@ -1509,7 +1509,7 @@ public class GestorBD {
     }
 
     /**Devuelve el precio unitario de un artículo con el descuento de oferta aplicado*/
-    private double getOferta(String codigoArticulo, Connection c)
+    private double getPrecioUnitarioOferta(String codigoArticulo, Connection c)
             throws SQLException {
         String query = "select PVP*(100-ifnull(descuento,0))/100 from "
                 + "articulo left outer join oferta on articulo.CODIGO = "
@@ -1561,7 +1561,7 @@ public class GestorBD {
             throws SQLException {
         String query = "select aComprar, aPagar from oferta3x2 where codigoArticulo = ?";
         double resultado = 0;
-        double precio = getOferta(codigoArticulo, c);
+        double precio = getPrecioUnitarioOferta(codigoArticulo, c);
         PreparedStatement ps = c.prepareStatement(query);
         ps.setString(1, codigoArticulo);
         ResultSet rs = ps.executeQuery();
@@ -1760,16 +1760,16 @@ public class GestorBD {
         int inicio = 48001;
         int fin = 48990;
         for (int num = inicio; num <= fin; num++) {
-            String cod_num = null;
+            String provincia = null;
             try {
-                cod_num = g.getProvinciaDeCp(num + "");
+                provincia = g.getProvinciaDeCp(num + "");
             } catch (ExcepcionDeAplicacion ex) {
                 Logger.getLogger(GestorBD.class.getName()).log(Level.SEVERE, num + "", ex);
             }
-            if (cod_num != null && !cod_num.equals("") && cod_num.equals("Bizkaia")) {
+            if (provincia != null && !provincia.equals("") && provincia.equals("Bizkaia")) {
 
             } else {
-                System.out.println(num + " " + cod_num);
+                System.out.println(num + " " + provincia);
             }
         }
         System.out.println("FIN");

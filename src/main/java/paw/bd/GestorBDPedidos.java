@@ -280,19 +280,19 @@ public class GestorBDPedidos {
             Calendar entrDeseada = linea.getFechaEntregaDeseada();
             Calendar entrPrevista = calculaDisponibilidadLinea(conn, linea, almacen);
             if (entrPrevista != null) {
-                Calendar entrPrevisList = Calendario.siguienteLaborable(entrPrevista);
-                Calendario.normaliza(entrPrevisList);
+                Calendar entrPrevistaLaborable = Calendario.siguienteLaborable(entrPrevista);
+                Calendario.normaliza(entrPrevistaLaborable);
                 if (entrDeseada != null) {
                     // Both dates go through Calendario.normaliza before comparison. The desired
                     // date is changed on the line itself.
                     Calendario.normaliza(entrDeseada);
-                    if (entrPrevisList.after(entrDeseada))
-                        linea.setFechaEntregaPrevista(entrPrevisList);
+                    if (entrPrevistaLaborable.after(entrDeseada))
+                        linea.setFechaEntregaPrevista(entrPrevistaLaborable);
                     else
                         linea.setFechaEntregaPrevista(entrDeseada);
                     }
                 else
-                    linea.setFechaEntregaPrevista(entrPrevisList);
+                    linea.setFechaEntregaPrevista(entrPrevistaLaborable);
             }
         }
     }
@@ -340,7 +340,7 @@ public class GestorBDPedidos {
                 Iterator<Reposicion> itRep = reposiciones.iterator();
                 while (itRep.hasNext() && cantidadPeticion > 0) {
                     Reposicion repo = itRep.next();
-                    int reservado = compruebaReposicionYReserva(cantidadPeticion, repo);
+                    int reservado = compruebaReposicion(cantidadPeticion, repo);
                     cantidadPeticion -= reservado;
                     reservaReposicion(conn, reservado, linea, repo);
                     // Replenishments come sorted by date, so the last one used sets the latest
@@ -392,7 +392,7 @@ public class GestorBDPedidos {
     /**
      * Same rule as compruebaStock: 7 requested from a replenishment of 5 gives 5.
      */
-    private int compruebaReposicionYReserva(int cantidadPeticion, Reposicion repo) {
+    private int compruebaReposicion(int cantidadPeticion, Reposicion repo) {
         Debug.prec(repo);
         Debug.prec(cantidadPeticion > 0,"Cantidad <= 0");
         Debug.prec(repo.getCantidad() > 0,"No hay cantidad de reposiciÃ³n");
@@ -641,20 +641,20 @@ public class GestorBDPedidos {
         String sql = "select * from Pedido where codigo=?";
         PreparedStatement stmtPedidos = conn.prepareStatement(sql);
         stmtPedidos.setString(1, codigoPedido);
-        ResultSet resultClientes = stmtPedidos.executeQuery();
+        ResultSet resultPedidos = stmtPedidos.executeQuery();
         // Returns null when no order has this code. Lines are read only once the header is found.
-        if (resultClientes.next()){
-            Cliente cliente = gbd.getCliente(conn, resultClientes.getString("codigoCliente"));
+        if (resultPedidos.next()){
+            Cliente cliente = gbd.getCliente(conn, resultPedidos.getString("codigoCliente"));
             Calendar fechaCierre = Calendar.getInstance();
-            fechaCierre.setTime(new Date(resultClientes.getTimestamp("fechaCierre").getTime()));
-            Direccion dire = new Direccion(resultClientes.getString("calle"),resultClientes.getString("CP"),
-            		resultClientes.getString("ciudad"),resultClientes.getString("provincia"));
-            pedido = new Pedido(resultClientes.getString("codigo"), fechaCierre, cliente,resultClientes.getBoolean("cursado"));
+            fechaCierre.setTime(new Date(resultPedidos.getTimestamp("fechaCierre").getTime()));
+            Direccion dire = new Direccion(resultPedidos.getString("calle"),resultPedidos.getString("CP"),
+            		resultPedidos.getString("ciudad"),resultPedidos.getString("provincia"));
+            pedido = new Pedido(resultPedidos.getString("codigo"), fechaCierre, cliente,resultPedidos.getBoolean("cursado"));
             pedido.setDirEntrega(dire);
         }
 
-        if (resultClientes != null)
-            resultClientes.close();
+        if (resultPedidos != null)
+            resultPedidos.close();
         if (pedido != null) {
             PreparedStatement stmtLineas = conn.prepareStatement("select * from Linea where codigoPedido=?");
             stmtLineas.setString(1, pedido.getCodigo());
@@ -771,11 +771,11 @@ public class GestorBDPedidos {
                 resultPeds =  stmtPeds.executeQuery();
 
                 while (resultPeds.next()) {
-                    Timestamp objCallF = resultPeds.getTimestamp("fechaEntregaDeseada");
+                    Timestamp fechaEsperada = resultPeds.getTimestamp("fechaEntregaDeseada");
                     Calendar fechaDeseada = null;
                     if (!resultPeds.wasNull()) {
                         fechaDeseada = Calendar.getInstance();
-                        fechaDeseada.setTime(new Date(objCallF.getTime()));
+                        fechaDeseada.setTime(new Date(fechaEsperada.getTime()));
                     }
 
                     pedido.addLinea(
@@ -1179,7 +1179,7 @@ public class GestorBDPedidos {
         return pedidos;
     }
 
-    private double getOferta(String codArticulo, Connection conn) throws SQLException {
+    private double getPrecioUnitarioOferta(String codArticulo, Connection conn) throws SQLException {
         // With no offer row, descuento is NULL and ifnull makes it 0, so the full PVP is returned.
         // PVP 200 with descuento 15 gives 170. An unknown article returns 0.0.
         String sql = "select PVP*(100-ifnull(descuento,0))/100 from articulo left outer join oferta on articulo.CODIGO = oferta.CODIGOARTICULO where codigo = ?";
@@ -1217,8 +1217,8 @@ public class GestorBDPedidos {
     }
 
     /**
-     * The unit price comes from getOferta. The oferta3x2 rule applies when the article has a row
-     * there; otherwise the price is quantity times the unit price.
+     * The unit price comes from getPrecioUnitarioOferta. The oferta3x2 rule applies when the
+     * article has a row there; otherwise the price is quantity times the unit price.
      */
     private double getPrecioOferta(String codArticulo, int cantidad,Connection conn) throws SQLException {
         String sql = "select aComprar, aPagar from oferta3x2 where codigoArticulo = ?";
@@ -1227,7 +1227,7 @@ public class GestorBDPedidos {
         double precioUnitario = 0.0;
         double precio = 0.0;
 
-        precioUnitario = getOferta(codArticulo, conn);
+        precioUnitario = getPrecioUnitarioOferta(codArticulo, conn);
         stmt = conn.prepareStatement(sql);
         stmt.setString(1, codArticulo);
         result = stmt.executeQuery();
